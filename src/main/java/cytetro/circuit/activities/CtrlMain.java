@@ -645,7 +645,7 @@ public class CtrlMain {
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    web.loadUrl( url );
+                    webLeft.loadUrl( url );
                     if( !callback.isEmpty() )
                         executerCodeJs( callback + "()");
                 }

@@ -81,7 +81,7 @@ public class Hote {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionsVues = new IdentityHashMap<>();
     private int toastsVus = 0;
-    private int notificationsVues = 0;
+    private final Map<Notification, Boolean> notificationsVues = new IdentityHashMap<>();
     private AlertDialog dialogueVu;
     private TextToSpeech moteurParole;
     private int parolesVues = 0;
@@ -425,11 +425,9 @@ public class Hote {
             }
             journal.add( "dialogue " + ombre.getTitle() + " : " + ombre.getMessage() + boutons );
         }
-        List<Notification> notifications = shadowOf( app.getSystemService( NotificationManager.class ) ).getAllNotifications();
-        while( notificationsVues < notifications.size() ){
-            Bundle extras = notifications.get( notificationsVues++ ).extras;
-            journal.add( "notification " + extras.getCharSequence( Notification.EXTRA_TITLE ) + " : " + extras.getCharSequence( Notification.EXTRA_TEXT ) );
-        }
+        for( Notification n : shadowOf( app.getSystemService( NotificationManager.class ) ).getAllNotifications() )
+            if( notificationsVues.put( n, true ) == null )
+                journal.add( "notification " + n.extras.getCharSequence( Notification.EXTRA_TITLE ) + " : " + n.extras.getCharSequence( Notification.EXTRA_TEXT ) );
     }
 
     public static String decrire( Intent intent ){

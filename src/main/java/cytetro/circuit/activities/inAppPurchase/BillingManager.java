@@ -48,35 +48,39 @@ public class BillingManager implements PurchasesUpdatedListener {
     private Activity activity;
     private BillingUpdatesListener listener;
     private BillingClient billingClient;
+    private final List<Demande> enAttente = new ArrayList<>();
 
     public BillingManager( Activity activity, BillingUpdatesListener listener ){
         this.activity = activity;
         this.listener = listener;
         billingClient = BillingClient.newBuilder( activity ).enablePendingPurchases().setListener( this ).build();
-        billingClient.startConnection( new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished( BillingResult billingResult ) {
-                Log.i( TAG, "Connexion au service de paiement : " + billingResult.getResponseCode() );
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        } );
+        connecter();
     }
 
-    private void lancer( final Demande demande ){
+    // les demandes faites avant la connexion attendent sa réponse
+    private void lancer( Demande demande ){
         if( billingClient.isReady() ){
             demande.executer();
             return;
         }
+        enAttente.add( demande );
+        if( billingClient.getConnectionState() != BillingClient.ConnectionState.CONNECTING )
+            connecter();
+    }
+
+    private void connecter(){
         billingClient.startConnection( new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished( BillingResult billingResult ) {
-                if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK )
-                    demande.executer();
-                else
-                    demande.echec( billingResult.getResponseCode() );
+                Log.i( TAG, "Connexion au service de paiement : " + billingResult.getResponseCode() );
+                List<Demande> demandes = new ArrayList<>( enAttente );
+                enAttente.clear();
+                for( Demande demande : demandes ){
+                    if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK )
+                        demande.executer();
+                    else
+                        demande.echec( billingResult.getResponseCode() );
+                }
             }
 
             @Override

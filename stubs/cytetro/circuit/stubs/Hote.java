@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.SparseArray;
@@ -31,11 +32,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -45,10 +50,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -72,6 +79,9 @@ public class Hote {
 
     public static final String PAQUET = "cytetro.circuit.activities";
 
+    private static final List<String> DANGEREUSES = java.util.Arrays.asList( "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA" );
+
     public final List<String> journal = new ArrayList<>();
     public Activity main;
 
@@ -81,6 +91,7 @@ public class Hote {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionsVues = new IdentityHashMap<>();
     private int toastsVus = 0;
+    private int logsVus = 0;
     private final Map<Notification, Boolean> notificationsVues = new IdentityHashMap<>();
     private AlertDialog dialogueVu;
     private TextToSpeech moteurParole;
@@ -89,6 +100,8 @@ public class Hote {
     // gps : fournisseur GPS allumé ; referent : celui que le Play Store répond, ou null sans Play Store
     public static Hote demarrer( boolean gps, String referent ) throws Exception {
         Hote hote = new Hote();
+        ShadowLog.setLoggable( "FA", android.util.Log.VERBOSE );
+        hote.logsVus = ShadowLog.getLogs().size();
         OmbreWebView.chargements.clear();
         shadowOf( hote.app.getSystemService( LocationManager.class ) ).setProviderEnabled( LocationManager.GPS_PROVIDER, gps );
         Camera.CameraInfo camera = new Camera.CameraInfo();
@@ -96,9 +109,20 @@ public class Hote {
         ShadowCamera.addCameraInfo( 0, camera );
         if( referent != null )
             MagasinPlay.installer( hote.app, referent );
+        // chaque lancement est un nouveau processus : Firebase repart de zéro
+        FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField( Class.forName( "com.google.firebase.messaging.TopicsStore" ), "topicsStoreWeakReference", null );
         // les fournisseurs de contenu du manifeste démarrent avec le processus (Firebase par FirebaseInitProvider)
         for( ProviderInfo fournisseur : hote.app.getPackageManager().getPackageInfo( hote.app.getPackageName(), PackageManager.GET_PROVIDERS ).providers )
             Robolectric.buildContentProvider( Class.forName( fournisseur.name ).asSubclass( ContentProvider.class ) ).create( fournisseur );
+        // les permissions qui ne sont pas dangereuses sont accordées à l'installation
+        for( String permission : hote.app.getPackageManager().getPackageInfo( hote.app.getPackageName(), PackageManager.GET_PERMISSIONS ).requestedPermissions )
+            if( !DANGEREUSES.contains( permission ) )
+                shadowOf( hote.app ).grantPermissions( permission );
+        // le service local de mesure d'audience de Firebase se laisse lier, comme sous Android
+        Intent mesure = new Intent( "com.google.android.gms.measurement.START" ).setComponent( new ComponentName( hote.app, AppMeasurementService.class ) );
+        IBinder binder = Robolectric.buildService( AppMeasurementService.class ).create().get().onBind( mesure );
+        shadowOf( hote.app ).setComponentNameAndServiceForBindServiceForIntent( mesure, mesure.getComponent(), binder );
         Intent lanceur = hote.app.getPackageManager().getLaunchIntentForPackage( hote.app.getPackageName() );
         hote.journal.add( "lancement " + decrire( lanceur ) );
         Class<? extends Activity> classe = Class.forName( lanceur.getComponent().getClassName() ).asSubclass( Activity.class );
@@ -106,6 +130,19 @@ public class Hote {
         hote.main = hote.controleurMain.get();
         hote.suivre();
         return hote;
+    }
+
+    // fin d'un test : les Timer de l'app en attente tournent avant que Robolectric ne remette tout à zéro
+    public void finir() throws InterruptedException {
+        for( int i = 0; i < 200 && timerEnAttente(); i++ )
+            attendre( 50 );
+    }
+
+    private static boolean timerEnAttente(){
+        for( Thread t : Thread.getAllStackTraces().keySet() )
+            if( t.getName().startsWith( "Timer-" ) && t.getState() == Thread.State.TIMED_WAITING )
+                return true;
+        return false;
     }
 
     // une ligne du journal commence ainsi
@@ -238,9 +275,11 @@ public class Hote {
     // l'écran de connexion de Play services répond à la demande 90 : connecté avec ce courriel, ou annulé sans
     public void connexionGoogle( String courriel ){
         Intent reponse = new Intent();
-        if( courriel != null )
-            reponse.putExtra( "googleSignInAccount", GoogleSignInAccount.fromAccount( new Account( courriel, "com.google" ) ) );
-        else
+        if( courriel != null ){
+            GoogleSignInAccount compte = GoogleSignInAccount.fromAccount( new Account( courriel, "com.google" ) );
+            Storage.getInstance( app ).saveDefaultGoogleSignInAccount( compte, GoogleSignInOptions.DEFAULT_SIGN_IN );
+            reponse.putExtra( "googleSignInAccount", compte );
+        }else
             reponse.putExtra( "googleSignInStatus", new Status( CommonStatusCodes.CANCELED ) );
         shadowOf( main ).callOnActivityResult( 90, courriel != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reponse );
         suivre();
@@ -298,8 +337,12 @@ public class Hote {
 
     private boolean activites(){
         boolean fait = false;
-        ShadowActivity.IntentForResult demarree;
-        while( ( demarree = shadowOf( main ).getNextStartedActivityForResult() ) != null ){
+        // Robolectric rend la plus récente d'abord
+        List<ShadowActivity.IntentForResult> demarrees = new ArrayList<>();
+        ShadowActivity.IntentForResult d;
+        while( ( d = shadowOf( main ).getNextStartedActivityForResult() ) != null )
+            demarrees.add( 0, d );
+        for( ShadowActivity.IntentForResult demarree : demarrees ){
             Intent intent = demarree.intent;
             if( "android.content.pm.action.REQUEST_PERMISSIONS".equals( intent.getAction() ) )
                 continue;
@@ -409,6 +452,12 @@ public class Hote {
     }
 
     private void ecran(){
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for( ; logsVus < logs.size(); logsVus++ ){
+            ShadowLog.LogItem l = logs.get( logsVus );
+            if( l.tag.equals( "PushManager" ) || l.tag.equals( "FirebaseMessaging" ) || l.msg.startsWith( "Logging event: origin=app" ) )
+                journal.add( "log " + l.tag + " " + l.msg );
+        }
         while( toastsVus < ShadowToast.shownToastCount() ){
             toastsVus++;
             journal.add( "toast " + ShadowToast.getTextOfLatestToast() );

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ public class MagasinPlay extends IGetInstallReferrerService.Stub {
         pm.installPackage( magasin );
         ComponentName service = new ComponentName( PAQUET, "com.google.android.finsky.externalreferrer.GetInstallReferrerService" );
         pm.addServiceIfNotPresent( service );
+        pm.addIntentFilterForService( service, new IntentFilter( "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE" ) );
         Intent liaison = new Intent( "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE" ).setComponent( service );
         shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( liaison, service, new MagasinPlay( referent ) );
     }

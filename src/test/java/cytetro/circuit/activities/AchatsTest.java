@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import cytetro.circuit.stubs.Hote;
 public class AchatsTest {
 
     private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
     private CtrlMain.InterfaceWeb pont;
 
     @Before

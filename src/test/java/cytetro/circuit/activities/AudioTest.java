@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import cytetro.circuit.stubs.Hote;
 public class AudioTest {
 
     private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
     private String piste;
 
     @Before

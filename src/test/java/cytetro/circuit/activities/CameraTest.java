@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import cytetro.circuit.stubs.Hote;
 public class CameraTest {
 
     private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
 
     @Before
     public void demarrer() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.LocationManager;
 import android.view.WindowManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,16 @@ import cytetro.circuit.stubs.Hote;
 @RunWith( RobolectricTestRunner.class )
 public class GpsTest {
 
+    private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
+
     @Test
     public void permissionAccordeePuisPositionEnvoyeeAuxPages() throws Exception {
-        Hote hote = Hote.demarrer( true, null );
+        hote = Hote.demarrer( true, null );
         LocationManager lm = hote.main.getSystemService( LocationManager.class );
         assertTrue( shadowOf( lm ).getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).contains( Gps.singleton ) );
         hote.position( 48.85, 2.35, 5.0f );
@@ -31,7 +39,7 @@ public class GpsTest {
 
     @Test
     public void gpsEteintSignale() throws Exception {
-        Hote hote = Hote.demarrer( false, null );
+        hote = Hote.demarrer( false, null );
         assertFalse( hote.aVu( "webMain javascript:native_onGPSDisabled()" ) );
         hote.attendre( 3200 );
         assertTrue( hote.aVu( "webMain javascript:native_onGPSDisabled()" ) );
@@ -39,7 +47,7 @@ public class GpsTest {
 
     @Test
     public void modeVisiteEtNotification() throws Exception {
-        Hote hote = Hote.demarrer( true, null );
+        hote = Hote.demarrer( true, null );
         hote.appeler( "reactiverVeille" );
         assertEquals( 0, hote.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         hote.appeler( "desactiverVeille" );

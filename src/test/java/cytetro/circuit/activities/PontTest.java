@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import cytetro.circuit.stubs.Hote;
 public class PontTest {
 
     private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
 
     @Before
     public void demarrer() throws Exception {

@@ -28,6 +28,11 @@ import cytetro.circuit.stubs.Hote;
 public class TelechargementTest {
 
     private Hote hote;
+
+    @After
+    public void finir() throws Exception {
+        hote.finir();
+    }
     private HttpServer serveur;
     private String adresse;
 

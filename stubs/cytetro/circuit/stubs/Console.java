@@ -21,10 +21,9 @@ import java.io.InputStreamReader;
 @RunWith( RobolectricTestRunner.class )
 public class Console {
 
-    private static String[] options = new String[0];
-
     public static void main( String[] args ) {
-        options = args;
+        // la classe est rechargée dans le bac à sable de Robolectric : les options passent par une propriété
+        System.setProperty( "console.options", String.join( "\n", args ) );
         Result resultat = new JUnitCore().run( Console.class );
         for( Failure f : resultat.getFailures() )
             System.out.println( "erreur : " + f.getTrace() );
@@ -35,6 +34,7 @@ public class Console {
     public void console() throws Exception {
         boolean gps = true;
         String referent = null;
+        String[] options = System.getProperty( "console.options", "" ).split( "\n" );
         for( int i = 0; i < options.length; i++ ){
             if( options[i].equals( "--gps-off" ) )
                 gps = false;

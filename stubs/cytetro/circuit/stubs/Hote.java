@@ -426,7 +426,7 @@ public class Hote {
         return fait;
     }
 
-    // le moteur de synthèse vocale s'initialise, et dit chaque texte du début à la fin
+    // le moteur de synthèse vocale s'initialise ; l'ombre de Robolectric dit chaque texte du début à la fin
     private boolean parole(){
         TextToSpeech moteur = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if( moteur == null )
@@ -442,10 +442,6 @@ public class Hote {
         List<String> paroles = ombre.getSpokenTextList();
         while( parolesVues < paroles.size() ){
             journal.add( "parole " + paroles.get( parolesVues++ ) );
-            if( ombre.getUtteranceProgressListener() != null ){
-                ombre.getUtteranceProgressListener().onStart( "parole" );
-                ombre.getUtteranceProgressListener().onDone( "parole" );
-            }
             fait = true;
         }
         return fait;

@@ -1,3 +1,10 @@
+/*
+ * Console : tient lieu de la page web et de l'utilisateur. Robolectric n'a pas de moteur JavaScript :
+ * le script de la page est tapé, une commande par ligne, et Hote tient lieu du téléphone.
+ * Options : --gps-off (fournisseur GPS éteint), --referrer "a=…&s=…&l=…" (référent que répond le Play Store).
+ * Commandes : NOM [arguments en tableau JSON] (appel du pont "Android"), back, pause, resume, wait MS,
+ * ok, cancel, location LAT LON PRECISION, scan TEXTE, signin [COURRIEL].
+ */
 package cytetro.circuit.stubs;
 
 import org.json.JSONArray;
@@ -11,13 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-/*
- * Console : tient lieu de la page web et de l'utilisateur. Robolectric n'a pas de moteur JavaScript :
- * le script de la page est tapé, une commande par ligne, et Hote tient lieu du téléphone.
- * Options : --gps-off (fournisseur GPS éteint), --referrer "a=…&s=…&l=…" (référent que répond le Play Store).
- * Commandes : NOM [arguments en tableau JSON] (appel du pont "Android"), back, pause, resume, wait MS,
- * ok, cancel, location LAT LON PRECISION, scan TEXTE, signin [COURRIEL].
- */
 @RunWith( RobolectricTestRunner.class )
 public class Console {
 

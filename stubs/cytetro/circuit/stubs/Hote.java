@@ -1,3 +1,10 @@
+/*
+ * Tient lieu du téléphone sous Robolectric, pour la console et les tests : lance l'app comme son icône,
+ * termine les chargements de pages comme une WebView, accorde les permissions comme l'utilisateur,
+ * crée les activités et services de l'app qu'elle démarre et rend leurs résultats, et répond pour
+ * le GPS, le lecteur audio, le moteur de synthèse vocale, le lecteur de QR codes et l'écran de
+ * connexion Google (Play services est absent). Ce que fait l'app est noté, ligne à ligne, dans journal.
+ */
 package cytetro.circuit.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,13 +75,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * Tient lieu du téléphone sous Robolectric, pour la console et les tests : lance l'app comme son icône,
- * termine les chargements de pages comme une WebView, accorde les permissions comme l'utilisateur,
- * crée les activités et services de l'app qu'elle démarre et rend leurs résultats, et répond pour
- * le GPS, le lecteur audio, le moteur de synthèse vocale, le lecteur de QR codes et l'écran de
- * connexion Google (Play services est absent). Ce que fait l'app est noté, ligne à ligne, dans journal.
- */
 public class Hote {
 
     public static final String PAQUET = "cytetro.circuit.activities";

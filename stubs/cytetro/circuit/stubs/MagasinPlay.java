@@ -1,3 +1,7 @@
+/*
+ * Tient lieu du Play Store pour le référent d'installation : sous Robolectric, le paquet com.android.vending
+ * et son service lié (l'IGetInstallReferrerService de la bibliothèque installreferrer), qui répond le référent donné.
+ */
 package cytetro.circuit.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +18,6 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
-/*
- * Tient lieu du Play Store pour le référent d'installation : sous Robolectric, le paquet com.android.vending
- * et son service lié (l'IGetInstallReferrerService de la bibliothèque installreferrer), qui répond le référent donné.
- */
 public class MagasinPlay extends IGetInstallReferrerService.Stub {
 
     private static final String PAQUET = "com.android.vending";

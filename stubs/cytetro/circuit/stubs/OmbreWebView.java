@@ -1,3 +1,8 @@
+/*
+ * Tient lieu de la WebView du téléphone, pour la console et les tests : l'ombre de Robolectric
+ * ne garde que la dernière URL ; celle-ci note chaque URL chargée, dans l'ordre, pour que
+ * Hote les montre et termine les chargements de pages comme une WebView.
+ */
 package cytetro.circuit.stubs;
 
 import android.webkit.WebView;
@@ -10,11 +15,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Tient lieu de la WebView du téléphone, pour la console et les tests : l'ombre de Robolectric
- * ne garde que la dernière URL ; celle-ci note chaque URL chargée, dans l'ordre, pour que
- * Hote les montre et termine les chargements de pages comme une WebView.
- */
 @Implements( WebView.class )
 public class OmbreWebView extends ShadowWebView {
 

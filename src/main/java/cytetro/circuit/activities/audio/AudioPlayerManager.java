@@ -12,13 +12,11 @@ public class AudioPlayerManager {
 
     public AudioPlayerListener listener;
 
-    private Activity activity;
     private MediaPlayer mediaPlayer;
     private AUDIO_STATE state = AUDIO_STATE.Stop;
     private String source = "";
 
     public AudioPlayerManager( Activity activity ){
-        this.activity = activity;
     }
 
     public AUDIO_STATE getState(){

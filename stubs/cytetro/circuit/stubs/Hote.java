@@ -77,8 +77,6 @@ import java.util.Map;
 
 public class Hote {
 
-    public static final String PAQUET = "cytetro.circuit.activities";
-
     private static final List<String> DANGEREUSES = java.util.Arrays.asList( "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA" );
 
@@ -183,10 +181,6 @@ public class Hote {
             return valeur instanceof Boolean ? valeur : Boolean.parseBoolean( valeur.toString() );
         if( type == float.class )
             return Float.parseFloat( valeur.toString() );
-        if( type == int.class )
-            return Integer.parseInt( valeur.toString() );
-        if( type == double.class )
-            return Double.parseDouble( valeur.toString() );
         if( type == String[].class ){
             JSONArray tableau = valeur instanceof JSONArray ? (JSONArray) valeur : new JSONArray( valeur.toString() );
             String[] textes = new String[tableau.length()];
@@ -348,7 +342,7 @@ public class Hote {
                 continue;
             journal.add( "activité " + decrire( intent ) + ( demarree.requestCode >= 0 ? " pour le résultat " + demarree.requestCode : "" ) );
             ComponentName composant = intent.getComponent();
-            if( composant != null && composant.getClassName().startsWith( PAQUET ) && !composant.getClassName().equals( main.getClass().getName() ) ){
+            if( composant != null && composant.getClassName().startsWith( app.getPackageName() ) && !composant.getClassName().equals( main.getClass().getName() ) ){
                 ouvrir( composant, intent, demarree.requestCode );
                 fait = true;
             }
@@ -405,7 +399,7 @@ public class Hote {
         while( ( intent = shadowOf( app ).getNextStartedService() ) != null ){
             journal.add( "service démarré " + decrire( intent ) );
             String classe = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if( classe.startsWith( PAQUET ) && !services.containsKey( classe ) ){
+            if( classe.startsWith( app.getPackageName() ) && !services.containsKey( classe ) ){
                 try {
                     ServiceController<? extends Service> c = Robolectric.buildService( Class.forName( classe ).asSubclass( Service.class ), intent ).create().startCommand( 0, 1 );
                     services.put( classe, c );

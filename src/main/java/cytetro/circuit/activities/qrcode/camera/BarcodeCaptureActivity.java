@@ -26,7 +26,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
     private static final String TAG = "BarcodeCapture";
 
     public static final String AutoFocus = "AutoFocus";
-    public static final String UseFlash = "UseFlash";
     public static final String BarcodeObject = "Barcode";
 
     private CameraSource cameraSource;

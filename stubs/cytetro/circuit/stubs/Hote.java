@@ -40,7 +40,7 @@ import android.widget.Button;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -107,8 +107,9 @@ public class Hote {
         ShadowCamera.addCameraInfo( 0, camera );
         if( referent != null )
             MagasinPlay.installer( hote.app, referent );
-        // chaque lancement est un nouveau processus : Firebase repart de zéro
+        // chaque lancement est un nouveau processus : Firebase et la connexion Google repartent de zéro
         FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField( zbn.class, "zbd", null );
         ReflectionHelpers.setStaticField( Class.forName( "com.google.firebase.messaging.TopicsStore" ), "topicsStoreWeakReference", null );
         // les fournisseurs de contenu du manifeste démarrent avec le processus (Firebase par FirebaseInitProvider)
         for( ProviderInfo fournisseur : hote.app.getPackageManager().getPackageInfo( hote.app.getPackageName(), PackageManager.GET_PROVIDERS ).providers )
@@ -271,7 +272,8 @@ public class Hote {
         Intent reponse = new Intent();
         if( courriel != null ){
             GoogleSignInAccount compte = GoogleSignInAccount.fromAccount( new Account( courriel, "com.google" ) );
-            Storage.getInstance( app ).saveDefaultGoogleSignInAccount( compte, GoogleSignInOptions.DEFAULT_SIGN_IN );
+            // comme l'écran de la bibliothèque : le compte est enregistré et retenu pour getLastSignedInAccount
+            zbn.zbc( app ).zbe( GoogleSignInOptions.DEFAULT_SIGN_IN, compte );
             reponse.putExtra( "googleSignInAccount", compte );
         }else
             reponse.putExtra( "googleSignInStatus", new Status( CommonStatusCodes.CANCELED ) );

@@ -1,7 +1,8 @@
 /*
  * Tient lieu de la WebView du téléphone, pour la console et les tests : l'ombre de Robolectric
  * ne garde que la dernière URL ; celle-ci note chaque URL chargée, dans l'ordre, pour que
- * Hote les montre et termine les chargements de pages comme une WebView.
+ * Hote les montre et termine les chargements de pages comme une WebView ; elle note aussi si
+ * le débogage à distance des WebView est ouvert.
  */
 package cytetro.circuit.stubs;
 
@@ -20,6 +21,8 @@ public class OmbreWebView extends ShadowWebView {
 
     public static final List<Object[]> chargements = new ArrayList<>();
 
+    public static boolean debogage;
+
     @RealObject
     private WebView vue;
 
@@ -28,5 +31,10 @@ public class OmbreWebView extends ShadowWebView {
     protected void loadUrl( String url ) {
         super.loadUrl( url );
         chargements.add( new Object[]{ vue, url } );
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled( boolean actif ) {
+        debogage = actif;
     }
 }

@@ -482,7 +482,7 @@ public class CtrlMain {
 
                     PendingIntent intent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                    turnScreenOn( 15000, activity );
+                    turnScreenOn( 15, activity );
 
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity, "foregroundService")
                             .setSmallIcon(R.mipmap.ic_notif)
@@ -533,13 +533,14 @@ public class CtrlMain {
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             activity.runOnUiThread( new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    webModule.loadUrl("javascript:ouvrirLienProfond('" + param_s + "', '" + param_a + "', '" + param_l +  "')");
+                                                    webModule.loadUrl("javascript:ouvrirLienProfond('" + toJsStringContent( param_s ) + "', '" + toJsStringContent( param_a ) + "', '" + toJsStringContent( param_l ) +  "')");
                                                     SharedPreferences.Editor editor1 = prefs.edit();
                                                     editor1.putString("param_a", "");
                                                     editor1.putString("param_s", "");
@@ -1044,17 +1045,16 @@ public class CtrlMain {
 
             GoogleSignInAccount account = checkLastGoogleConnection();
             if( account != null ) {
-                String json = "{id: '" + account.getId() + "',";
-                json += "firstName: '" + account.getGivenName() + "',";
-                json += "lastName: '" + account.getFamilyName() + "',";
-                json += "email: '" + account.getEmail() + "',";
+                String json = "{id: '" + toJsStringContent( account.getId() ) + "',";
+                json += "firstName: '" + toJsStringContent( account.getGivenName() ) + "',";
+                json += "lastName: '" + toJsStringContent( account.getFamilyName() ) + "',";
+                json += "email: '" + toJsStringContent( account.getEmail() ) + "',";
 
                 json += "}";
                 executerCodeJs( "handleGoogleSignInResult(" + json + ")" );
             }else{
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 activity.startActivityForResult(signInIntent, RC_SIGN_IN);
-                activity.startActivity( signInIntent );
             }
         }
 
@@ -1396,6 +1396,7 @@ public class CtrlMain {
                 }else if( popupEnAttente.length == 4 ){
                     interfaceWeb.showConfirm( popupEnAttente[0], popupEnAttente[1], popupEnAttente[2], popupEnAttente[3] );
                 }
+            popupEnAttente = null;
             stats.envoieStat( Devices.isStringTablette( activity ), "Application mise au premier plan" );
         }
 
@@ -1406,11 +1407,11 @@ public class CtrlMain {
             }catch( Exception e ){
 
             }
-            System.exit(0);
             executerCodeJs( "native_onQuit()", webModule );
             executerCodeJs( "native_onQuit()", web );
             executerCodeJs( "native_onQuit()", webLeft );
             stats.envoieStat( Devices.isStringTablette( activity ), "Application Quittée" );
+            System.exit(0);
         }
 
         @Override

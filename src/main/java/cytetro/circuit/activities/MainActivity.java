@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
 						break;
 				}
+				referrerClient.endConnection();
 			}
 			@Override
 			public void onInstallReferrerServiceDisconnected() {
@@ -229,6 +230,7 @@ public class MainActivity extends AppCompatActivity {
 				timer.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -273,6 +275,7 @@ public class MainActivity extends AppCompatActivity {
 				timer.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -325,8 +328,8 @@ public class MainActivity extends AppCompatActivity {
 		webSettings.setAllowFileAccess(true);
 		
 		// debug
-		WebView.setWebContentsDebuggingEnabled(true);
-		if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+		WebView.setWebContentsDebuggingEnabled(false);
+		if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
 			WebView.setWebContentsDebuggingEnabled(true);
 	}
 	
@@ -417,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (resultCode != 90) {
+		if (requestCode != 90) {
 			controleur.getActivityListener().onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -76,10 +76,14 @@ public class GoogleTest {
         hote = Hote.demarrer( true, null );
         hote.appeler( "connectWithGoogle" );
         assertTrue( hote.journal.stream().anyMatch( l -> l.startsWith( "activité" ) && l.endsWith( "pour le résultat 90" ) ) );
+        assertEquals( 1, hote.journal.stream().filter( l -> l.startsWith( "activité" ) ).count() );
         hote.connexionGoogle( null );
         assertFalse( hote.aVu( "webMain javascript:handleGoogleSignInResult(" ) );
-        hote.connexionGoogle( "ana@example.org" );
-        assertTrue( hote.aVu( "webMain javascript:handleGoogleSignInResult({id: 'null',firstName: 'null',lastName: 'null',email: 'ana@example.org',})" ) );
+        hote.connexionGoogle( "o'neil@example.org" );
+        assertTrue( hote.aVu( "webMain javascript:handleGoogleSignInResult({id: 'null',firstName: 'null',lastName: 'null',email: 'o\\'neil@example.org',})" ) );
+        // déjà connecté : le compte est rendu sans l'écran de connexion
+        hote.appeler( "connectWithGoogle" );
+        assertTrue( hote.aVu( "webMain javascript:handleGoogleSignInResult({id: 'null',firstName: 'null',lastName: 'null',email: 'o\\u0027neil\\u0040example\\u002eorg',})" ) );
         hote.appeler( "logOutGoogle" );
         assertNull( GoogleSignIn.getLastSignedInAccount( hote.main ) );
     }
@@ -98,12 +102,12 @@ public class GoogleTest {
 
     @Test
     public void lienProfondALOuvertureDUnModule() throws Exception {
-        hote = Hote.demarrer( true, "a=12&s=visite&l=fr" );
+        hote = Hote.demarrer( true, "a=12&s=l'abbaye&l=fr" );
         new File( Data.currentFolder + "visite" ).mkdirs();
         new FileWriter( Data.currentFolder + "visite/index.html" ).append( "<p>visite</p>" ).close();
         hote.appeler( "loadModule", "visite", "Visite" );
         assertFalse( hote.aVu( "webModule javascript:ouvrirLienProfond(" ) );
         hote.attendre( 5100 );
-        assertTrue( hote.aVu( "webModule javascript:ouvrirLienProfond('visite', '12', 'fr')" ) );
+        assertTrue( hote.aVu( "webModule javascript:ouvrirLienProfond('l\\u0027abbaye', '12', 'fr')" ) );
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import cytetro.circuit.activities.gps.Gps;
 import cytetro.circuit.stubs.Hote;
@@ -56,8 +61,13 @@ public class GpsTest {
         hote.appeler( "envoyerNotification", "Au premier plan" );
         assertFalse( hote.aVu( "notification Visite guidée : Au premier plan" ) );
         hote.pause();
+        shadowOf( hote.main.getSystemService( PowerManager.class ) ).setIsScreenOn( false );
         hote.appeler( "envoyerNotification", "Bienvenue" );
         assertTrue( hote.aVu( "notification Visite guidée : Bienvenue" ) );
+        // l'écran s'allume 15 secondes
+        assertTrue( ShadowPowerManager.getLatestWakeLock().isHeld() );
+        ShadowSystemClock.advanceBy( Duration.ofSeconds( 16 ) );
+        assertFalse( ShadowPowerManager.getLatestWakeLock().isHeld() );
         hote.appeler( "reactiverVeille" );
         assertTrue( hote.aVu( "service arrêté" ) );
     }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import cytetro.circuit.stubs.Hote;
+import cytetro.circuit.stubs.OmbreWebView;
 
 // les tâches de base du pont "Android", appelées comme le script de la page les appelle
 @RunWith( RobolectricTestRunner.class )
@@ -51,6 +52,8 @@ public class PontTest {
         assertTrue( hote.aVu( "webMain javascript:setPath('" + Data.currentFolder + "')" ) );
         WebView web = hote.main.findViewById( R.id.webMain );
         assertTrue( shadowOf( web ).getJavascriptInterface( "Android" ) instanceof CtrlMain.InterfaceWeb );
+        // l'app n'est pas débogable : ses WebView ne s'ouvrent pas au débogage à distance
+        assertFalse( OmbreWebView.debogage );
     }
 
     @Test
@@ -119,6 +122,11 @@ public class PontTest {
         hote.reprendre();
         assertTrue( hote.aVu( "webMain javascript:native_onResume()" ) );
         assertTrue( hote.aVu( "dialogue Titre : Arrivé en pause [Ok]" ) );
+        hote.bouton( true );
+        hote.pause();
+        hote.attendre( 10100 );
+        hote.reprendre();
+        assertEquals( 1, hote.journal.stream().filter( l -> l.startsWith( "dialogue Titre" ) ).count() );
     }
 
     @Test

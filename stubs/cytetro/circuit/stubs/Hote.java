@@ -158,7 +158,7 @@ public class Hote {
 
     // un appel du script de la page à l'objet "Android"
     public void appeler( String nom, Object... args ) throws Exception {
-        WebView web = (WebView) main.findViewById( cytetro.circuit.activities.R.id.webMain );
+        WebView web = main.findViewById( cytetro.circuit.activities.R.id.webMain );
         Object android = shadowOf( web ).getJavascriptInterface( "Android" );
         for( Method m : android.getClass().getMethods() ){
             if( !m.getName().equals( nom ) || m.getParameterCount() != args.length || !m.isAnnotationPresent( JavascriptInterface.class ) )

@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -138,10 +137,10 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void initWebView() {
 		Log.i(TAG, "init");
-		webMain = (WebView) findViewById(R.id.webMain);
-		webLeft = (WebView) findViewById(R.id.webGauche);
-		webModule = (WebView) findViewById(R.id.webModule);
-		webBrowser = (WebView) findViewById(R.id.webBrowser);
+		webMain = findViewById(R.id.webMain);
+		webLeft = findViewById(R.id.webGauche);
+		webModule = findViewById(R.id.webModule);
+		webBrowser = findViewById(R.id.webBrowser);
 		
 		controleur = new CtrlMain(this, webMain, webLeft, webModule, webBrowser);
 		
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		webLeft.loadUrl("file:///android_asset/menuGauche.html");
 		
-		controleur.setMenuContainer((DrawerLayout) findViewById(R.id.drawer_layout));
+		controleur.setMenuContainer(findViewById(R.id.drawer_layout));
 	}
 	
 	private void initWebView(WebView webView) {

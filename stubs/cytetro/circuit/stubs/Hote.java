@@ -277,7 +277,7 @@ public class Hote {
             reponse.putExtra( "googleSignInAccount", compte );
         }else
             reponse.putExtra( "googleSignInStatus", new Status( CommonStatusCodes.CANCELED ) );
-        shadowOf( main ).callOnActivityResult( 90, courriel != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reponse );
+        shadowOf( main ).callOnActivityResult( cytetro.circuit.activities.CtrlMain.RC_SIGN_IN, courriel != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reponse );
         suivre();
     }
 

@@ -43,6 +43,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import cytetro.circuit.activities.audio.AudioPlayerListener;
@@ -1416,7 +1417,7 @@ public class CtrlMain {
 
         @Override
         public void onActivityResult( int requestCode, int resultCode, Intent data ) {
-            if( requestCode == 5 && resultCode == 0 ){
+            if( requestCode == 5 && resultCode == CommonStatusCodes.SUCCESS ){
                 if( data != null ) {
                     Barcode barcode = data.getParcelableExtra( "Barcode" );
                     Log.d(TAG, "QRcode détecté : " + barcode.displayValue);

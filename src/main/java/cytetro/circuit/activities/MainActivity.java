@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
 							ReferrerDetails response = referrerClient.getInstallReferrer();
 							String referrerUrl = response.getInstallReferrer();
-							SharedPreferences.Editor editor = getSharedPreferences("Share", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("Share", MODE_PRIVATE).edit();
 
 							String a="", s="", l="";
 
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
 		if ( controleur != null ) {
 			controleur.getActivityListener().onResume();
 			
-			SharedPreferences prefs = getSharedPreferences("Share", 0);
+			SharedPreferences prefs = getSharedPreferences("Share", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			String a = prefs.getString("param_a", "");
 			
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode != 90) {
+		if (requestCode != CtrlMain.RC_SIGN_IN) {
 			controleur.getActivityListener().onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 		System.out.println(resultCode);
 		System.out.println(data);
 		
-		if (requestCode == 90){
+		if (requestCode == CtrlMain.RC_SIGN_IN){
 			System.out.println("CONNEXION");
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			System.out.println(data);

@@ -212,13 +212,6 @@ public class CtrlMain {
 
         activity.getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
-        Handler  handler = new Handler();
-        handler.post(  new Runnable() {
-            @Override
-            public void run() {
-            }
-        } );
-
     }
 
 
@@ -505,9 +498,7 @@ public class CtrlMain {
             menuContainer.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT );
             menuContainer.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT );
 
-            final Activity ctx = activity;
-            final SharedPreferences prefs =  ctx.getSharedPreferences( "Share", Context.MODE_PRIVATE );
-            prefs.edit();
+            final SharedPreferences prefs =  activity.getSharedPreferences( "Share", Context.MODE_PRIVATE );
 
             final String param_a = prefs.getString("param_a", "");
             final String param_s = prefs.getString("param_s", "");
@@ -800,7 +791,6 @@ public class CtrlMain {
 
             // Large contents are sent to the page in chunks, each ending on a closing brace when possible
             if( content.length() > 900000 ) {
-                int temp = content.length() / 900000;
                 int startsWith = 0;
                 int currentPosFin = content.indexOf("}", 900000) + 1;
                 while( currentPosFin < content.length() && currentPosFin > 0 ) {
@@ -1197,8 +1187,6 @@ public class CtrlMain {
                 final BillingClient mBillingClient =  BillingClient.newBuilder( activity ).enablePendingPurchases().setListener( new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated( BillingResult billingResult, List<Purchase> purchases) {
-
-                        billingResult.getResponseCode();
                     }
                 }).build();
                 mBillingClient.startConnection( new BillingClientStateListener() {
@@ -1223,7 +1211,6 @@ public class CtrlMain {
                     }
                 } );
             }catch( Exception e ){
-                e.getMessage();
             }
 
         }

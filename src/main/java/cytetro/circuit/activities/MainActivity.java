@@ -301,8 +301,6 @@ public class MainActivity extends AppCompatActivity {
 			
 		});
 		
-		Timer timer = new Timer();
-		Handler handler = new Handler();
 		if ( APP_DEDIEE ){
 			webMain.loadUrl("file:///android_asset/html/appli/app.html");
 		}else {

@@ -18,5 +18,5 @@ public interface ActivityListener {
 
     void onActivityResult( int requestCode, int resultCode, Intent data );
 
-    void onSrartWithParams( Bundle extras );
+    void onStartWithParams( Bundle extras );
 }

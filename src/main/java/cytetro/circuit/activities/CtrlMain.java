@@ -343,7 +343,7 @@ public class CtrlMain {
     public class PushListenerImpl implements PushListener{
 
         @Override
-        public void onMessagereceved( DataPush data ) {
+        public void onMessageReceived( DataPush data ) {
         }
 
         @Override
@@ -926,7 +926,7 @@ public class CtrlMain {
 
         @JavascriptInterface
         public void appeler( String phoneNumber ){
-            Telephone.getInstace( activity ).appeler( phoneNumber );
+            Telephone.getInstance( activity ).appeler( phoneNumber );
         }
 
         @JavascriptInterface
@@ -1420,7 +1420,7 @@ public class CtrlMain {
         }
 
         @Override
-        public void onSrartWithParams(Bundle extras) {
+        public void onStartWithParams(Bundle extras) {
         }
     }
 }

@@ -380,12 +380,12 @@ public class MainActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		long now = System.currentTimeMillis();
-		boolean abonder = false;
+		boolean longueAbsence = false;
 		if ( lastResumeTime>0 && now-lastResumeTime>10000 )
-			abonder = true;
+			longueAbsence = true;
 		lastResumeTime = now;
 		
-		if ( !abonder )
+		if ( !longueAbsence )
 			return;
 		
 		if ( controleur != null ) {

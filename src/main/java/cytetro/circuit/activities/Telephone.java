@@ -14,7 +14,7 @@ public class Telephone {
         this.activity = activity;
     }
 
-    public static Telephone getInstace( Activity activity ){
+    public static Telephone getInstance( Activity activity ){
         if( instance == null )
             instance = new Telephone( activity );
         instance.activity = activity;

@@ -2,7 +2,7 @@ package cytetro.circuit.activities.push;
 
 public interface PushListener {
 
-    void onMessagereceved( DataPush data );
+    void onMessageReceived( DataPush data );
 
     void onTokenChanged( String newToken );
 }

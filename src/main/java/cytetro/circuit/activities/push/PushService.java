@@ -19,7 +19,7 @@ public class PushService extends FirebaseMessagingService {
         if( listener == null )
             return;
         RemoteMessage.Notification notification = message.getNotification();
-        listener.onMessagereceved( new DataPush(
+        listener.onMessageReceived( new DataPush(
                 notification != null ? notification.getTitle() : null,
                 notification != null ? notification.getBody() : null,
                 message.getData() ) );
